@@ -1,0 +1,7 @@
+package com.miratra;
+
+public interface RequestListener {
+	void onComplete(String response);
+
+	void onError(Exception e);
+}

@@ -1,0 +1,13 @@
+package com.sdk.utils;
+
+import android.content.Context;
+
+public class ResourceUtil {
+
+	/**
+	 * Layout id by name in the app's package, or 0 when there is none.
+	 */
+	public static int getLayoutId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+	}
+}

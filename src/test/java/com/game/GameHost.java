@@ -1,0 +1,52 @@
+package com.game;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.mellerel.presenter.SuperHelper;
+import com.miratra.MyDownloadService;
+import com.sdk.utils.AjaxWait;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays Android's part for the tests: starts GameActivity with MyDownloadService bound. */
+public class GameHost {
+
+	public static ActivityController<GameActivity> launch() {
+		AjaxWait.getInstance().remove("loginRet");
+		SuperHelper.geApi().signIn(null, null);
+		SuperHelper.geApi().setPaid(false);
+		ShadowLog.clear();
+		IBinder binder = Robolectric.setupService(MyDownloadService.class).onBind(new Intent());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), MyDownloadService.class), binder);
+		return Robolectric.buildActivity(GameActivity.class).setup();
+	}
+
+	/** What the native game received through the engine stand-in. */
+	public static List<String> engine() {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxHelper")) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+
+	/** What reached the channel SDK stand-in. */
+	public static List<String> sdk() {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SuperHelper")) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+}
