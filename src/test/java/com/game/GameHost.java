@@ -22,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameHost {
 
 	public static ActivityController<GameActivity> launch() {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
+	}
+
+	/** Starts GameActivity from the intent that opened it. */
+	public static ActivityController<GameActivity> launch(Intent intent) {
 		AjaxWait.getInstance().remove("loginRet");
 		SuperHelper.geApi().signIn(null, null);
 		SuperHelper.geApi().setPaid(false);
@@ -29,7 +34,7 @@ public class GameHost {
 		IBinder binder = Robolectric.setupService(MyDownloadService.class).onBind(new Intent());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), MyDownloadService.class), binder);
-		return Robolectric.buildActivity(GameActivity.class).setup();
+		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
 	/** What the native game received through the engine stand-in. */

@@ -65,17 +65,11 @@ class MySplashActivity3 : Activity() {
                         val editor = preferences?.edit()
                         editor?.putBoolean("privacy_type", true)//存入布尔变量
                         editor?.commit() //提交
-                        // The first agreement picks the path. With no splash images it goes
-                        // straight to the permission check. Otherwise the images play, and the
-                        // check follows the last one.
+                        // The first agreement picks the path, as onResume does when consent was
+                        // stored before. With no splash images it goes straight to the permission
+                        // check. Otherwise the images play, and the check follows the last one.
                         if (firstResume) {
-                            firstResume = false
-                            if (splashResIds.isEmpty()) {
-                                splashStop = true
-                                checkPermissions()
-                            } else {
-                                showSplash()
-                            }
+                            startSplash()
                             return
                         }
                         // Later agreements move on only after the splash has finished. They open
@@ -213,6 +207,26 @@ class MySplashActivity3 : Activity() {
             }
         }
         return needs
+    }
+
+    fun startSplash() {
+        firstResume = false
+        if (splashResIds.isEmpty()) {
+            splashStop = true
+            checkPermissions()
+        } else {
+            showSplash()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        uiVisible = true
+        // With consent stored on an earlier launch no dialog is shown, so the first resume starts
+        // the splash. While the dialog is open, its agree path does this instead.
+        if (firstResume && privacy_type) {
+            startSplash()
+        }
     }
 
     override fun onPause() {
