@@ -174,9 +174,9 @@ public class GameActivity extends Cocos2dxActivity{
 
 	@Override
 	public void onBackPressed() {
-		// Back presses reach the SDK regardless of mRepeatCreate.
+		// Back presses reach the SDK regardless of mRepeatCreate; its exit dialog decides, so the
+		// activity is not finished here.
 		JniMgr.getSDKMgr().onBackPressed();
-		super.onBackPressed();
 	}
 
 	@Override

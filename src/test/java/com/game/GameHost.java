@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import com.mellerel.presenter.SuperHelper;
 import com.miratra.MyDownloadService;
+import com.sdk.SDKMgr;
 import com.sdk.utils.AjaxWait;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class GameHost {
 	/** Starts GameActivity from the intent that opened it. */
 	public static ActivityController<GameActivity> launch(Intent intent) {
 		AjaxWait.getInstance().remove("loginRet");
+		SDKMgr.getInstance().setSid(null);
 		SuperHelper.geApi().signIn(null, null);
 		SuperHelper.geApi().setPaid(false);
 		ShadowLog.clear();
