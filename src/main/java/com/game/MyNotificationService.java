@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -68,6 +70,13 @@ public class MyNotificationService extends Service
             // starts the 10-second schedule.
             loadAllSavedNotifMsg(true);
             setSchedule(sBackgroundRunCheckInterval);
+            // GameActivity.onDestroy broadcasts this inside the package: it starts the background run.
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    startService(new Intent(context, MyNotificationService.class).putExtra(GameActivity.SERVICE_START_TYPE, GameActivity.SERVICE_DESTROY_ACTIVITY));
+                }
+            }, new IntentFilter("com.gzzhongw.action.destroy"));
     }
 	
 	@Override
