@@ -571,6 +571,7 @@ public class MyUtility {
             outStream.write(data);
             outStream.flush();
             outStream.close();
+            return true;
         }catch (IOException ie){
         }
 
