@@ -59,6 +59,8 @@ public class SdkCallsTest {
 		assertEquals(-2, new JSONObject(GameActivity.loginResultSDK()).getInt("code"));
 		assertEquals(-1, GameActivity.isInvalidSDK());
 		login("u1");
+		assertEquals("nativeSDKResultCallback({\"type\":\"login\",\"code\":\"0\",\"token\":"
+				+ "\"{\\\"token\\\":\\\"tok-u1\\\",\\\"super_user_id\\\":\\\"u1\\\",\\\"platformId\\\":\\\"\\\"}\"})", lastEngine());
 		JSONObject ret = new JSONObject(GameActivity.loginResultSDK());
 		assertEquals(0, ret.getInt("code"));
 		assertEquals("tok-u1", ret.getString("token"));
