@@ -71,14 +71,16 @@ public class MyNotificationService extends Service
             loadAllSavedNotifMsg(true);
             setSchedule(sBackgroundRunCheckInterval);
             // GameActivity.onDestroy broadcasts this inside the package: it starts the background run.
-            registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    startService(new Intent(context, MyNotificationService.class).putExtra(GameActivity.SERVICE_START_TYPE, GameActivity.SERVICE_DESTROY_ACTIVITY));
-                }
-            }, new IntentFilter("com.gzzhongw.action.destroy"));
+            registerReceiver(destroyReceiver, new IntentFilter("com.gzzhongw.action.destroy"));
     }
 	
+	private final BroadcastReceiver destroyReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			startService(new Intent(context, MyNotificationService.class).putExtra(GameActivity.SERVICE_START_TYPE, GameActivity.SERVICE_DESTROY_ACTIVITY));
+		}
+	};
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
@@ -210,6 +212,7 @@ public class MyNotificationService extends Service
     @Override
             public void onDestroy() 
     {
+            unregisterReceiver(destroyReceiver);
 
             super.onDestroy();
     }
@@ -624,8 +627,9 @@ public class MyNotificationService extends Service
 	    // PendingIntent that opens GameActivity.
 	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);   
 	    
-		// Looks up a drawable named "icon" by name; getIdentifier returns 0 when none exists.
-		int iconid = GameActivity.getContext().getResources().getIdentifier("icon", "drawable", GameActivity.getContext().getPackageName());
+		// Looks up a drawable named "icon" by name; getIdentifier returns 0 when none exists. The
+		// service's own resources serve, since the game may be closed when a message is due.
+		int iconid = getResources().getIdentifier("icon", "drawable", getPackageName());
 
 		
         Notification notification = null;

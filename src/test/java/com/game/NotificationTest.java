@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -139,18 +141,20 @@ public class NotificationTest {
 	}
 
 	@Test
-	public void aNewServiceReloadsSavedMessages_closingTheGameStartsTheBackgroundRun() throws Exception {
+	public void aNewServiceReloadsAndPostsWithTheGameClosed_closingTheGameStartsTheBackgroundRun() throws Exception {
 		add(0, 0, 9);
 		GameActivity.removeAllLocalNotifications();
 		prefs().edit().putString("notif_alltags", "9").putString("notif_title_9", "t").putString("notif_msg_9", "m")
 				.putString("notif_time_9", String.valueOf(System.currentTimeMillis() / 1000)).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		ReflectionHelpers.setStaticField(Cocos2dxActivity.class, "sContext", null);
 		service = Robolectric.buildService(MyNotificationService.class).create().get();
 		for (int i = 0; i < 100 && notifications.size() == 0; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("m", notifications.getNotification(9).extras.getString(Notification.EXTRA_TEXT));
 
+		ReflectionHelpers.setStaticField(Cocos2dxActivity.class, "sContext", game.get());
 		game.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(GameActivity.SERVICE_DESTROY_ACTIVITY, deliver());
