@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,10 +61,7 @@ public class DeviceInfoTest {
 		try {
 			MyDeviceInfo.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/GameAccount/api/anonymityLogin.php?", "pw9");
 			MyDeviceInfo.downloadIdentifier(context);
-			for (int i = 0; i < 250 && got.isEmpty(); i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			GameHost.await(5000, () -> !got.isEmpty());
 		} finally {
 			server.stop(0);
 		}

@@ -2,6 +2,8 @@ package com.game;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.IBinder;
 
 import com.mellerel.presenter.SuperHelper;
@@ -11,6 +13,7 @@ import com.sdk.utils.AjaxWait;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,24 @@ public class GameHost {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), MyDownloadService.class), binder);
 		return Robolectric.buildActivity(GameActivity.class, intent).setup();
+	}
+
+	/** Waits up to millis for a background thread's work, idling the main looper as it goes. */
+	public static boolean await(long millis, Callable<Boolean> done) throws Exception {
+		for (long waited = 0; waited < millis && !done.call(); waited += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return done.call();
+	}
+
+	/** Lets a test open URLs of the scheme in an app that handles them (a browser, a pay app). */
+	public static void installViewer(ComponentName app, String scheme) {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/** What the native game received through the engine stand-in. */

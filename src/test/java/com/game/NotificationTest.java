@@ -72,9 +72,7 @@ public class NotificationTest {
 	}
 
 	private void awaitCheck() throws Exception {
-		for (int i = 0; i < 100 && lastCheck().getLong(service) == 0; i++) {
-			Thread.sleep(20);
-		}
+		GameHost.await(2000, () -> lastCheck().getLong(service) != 0);
 		Thread.sleep(50);
 	}
 
@@ -149,9 +147,7 @@ public class NotificationTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		ReflectionHelpers.setStaticField(Cocos2dxActivity.class, "sContext", null);
 		service = Robolectric.buildService(MyNotificationService.class).create().get();
-		for (int i = 0; i < 100 && notifications.size() == 0; i++) {
-			Thread.sleep(20);
-		}
+		GameHost.await(2000, () -> notifications.size() > 0);
 		assertEquals("m", notifications.getNotification(9).extras.getString(Notification.EXTRA_TEXT));
 
 		ReflectionHelpers.setStaticField(Cocos2dxActivity.class, "sContext", game.get());

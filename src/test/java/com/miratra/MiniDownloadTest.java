@@ -58,9 +58,7 @@ public class MiniDownloadTest {
 	}
 
 	private boolean await(File file) throws Exception {
-		for (int i = 0; i < 250 && !file.exists(); i++) {
-			Thread.sleep(20);
-		}
+		GameHost.await(5000, file::exists);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		return file.exists();

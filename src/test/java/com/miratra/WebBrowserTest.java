@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -238,12 +237,7 @@ public class WebBrowserTest {
 		assertEquals("https://pay.example", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
 		assertEquals(View.VISIBLE, page.getChildAt(1).getVisibility());
 
-		ComponentName alipay = new ComponentName("com.alipay", "com.alipay.Pay");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("alipays");
-		shadowOf(game.getPackageManager()).addActivityIfNotPresent(alipay);
-		shadowOf(game.getPackageManager()).addIntentFilterForActivity(alipay, filter);
+		GameHost.installViewer(new ComponentName("com.alipay", "com.alipay.Pay"), "alipays");
 		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?x=1"));
 		assertEquals("alipays://platformapi/startapp?x=1", shadowOf(game).getNextStartedActivity().getDataString());

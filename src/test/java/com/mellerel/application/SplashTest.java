@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -12,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.game.GameHost;
 import com.myxy.R;
 
 import java.time.Duration;
@@ -98,12 +98,7 @@ public class SplashTest {
 		Spanned text = (Spanned) links.getText();
 		ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
 		assertEquals(2, spans.length);
-		ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
-		shadowOf(splash.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(splash.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		GameHost.installViewer(new ComponentName("org.browser", "org.browser.Browser"), "http");
 		String[] types = {"user", "privacy"};
 		for (int i = 0; i < 2; i++) {
 			String url = "http://www.game-legal.example/gamePrivacy/index.html?gameId=1001&type=" + types[i];

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.game.GameHost;
 import com.miratra.MyUtility;
 import com.miratra.RequestListener;
 import com.sdk.utils.http.BaseParser;
@@ -105,10 +106,7 @@ public class HttpHelpersTest {
 	}
 
 	private Object await() throws Exception {
-		for (int i = 0; i < 250 && results.isEmpty(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		GameHost.await(5000, () -> !results.isEmpty());
 		return results.remove(0);
 	}
 

@@ -49,15 +49,7 @@ public class SpeechTest {
 	}
 
 	static boolean await(String prefix) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			for (String line : nativeLog()) {
-				if (line.startsWith(prefix)) {
-					return true;
-				}
-			}
-			Thread.sleep(20);
-		}
-		return false;
+		return GameHost.await(5000, () -> nativeLog().stream().anyMatch(line -> line.startsWith(prefix)));
 	}
 
 	/** The microphone: reads give silence for the first calls, then a tone, then silence. */
