@@ -223,9 +223,12 @@ class MySplashActivity3 : Activity() {
         super.onResume()
         uiVisible = true
         // With consent stored on an earlier launch no dialog is shown, so the first resume starts
-        // the splash. While the dialog is open, its agree path does this instead.
+        // the splash. While the dialog is open, its agree path does this instead. A splash that
+        // ended while the activity was paused left the permission check to this resume.
         if (firstResume && privacy_type) {
             startSplash()
+        } else if (!firstResume && splashIndex >= splashResIds.size) {
+            checkPermissions()
         }
     }
 

@@ -36,11 +36,14 @@ public class SplashTest {
 
 	private static final String[] PERMISSIONS = {"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-	private MySplashActivity3 launch() {
+	private ActivityController<MySplashActivity3> start() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<MySplashActivity3> c = Robolectric.buildActivity(MySplashActivity3.class, launcher);
-		return c.setup().get();
+		return Robolectric.buildActivity(MySplashActivity3.class, launcher).setup();
+	}
+
+	private MySplashActivity3 launch() {
+		return start().get();
 	}
 
 	private void playSplashAndGrant(MySplashActivity3 splash, int result) {
@@ -73,6 +76,19 @@ public class SplashTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		playSplashAndGrant(again, PackageManager.PERMISSION_GRANTED);
 		assertGameStarted(again);
+	}
+
+	@Test
+	public void leavingDuringTheSplashAsksForPermissionsOnReturn() {
+		ActivityController<MySplashActivity3> c = start();
+		MySplashActivity3 splash = c.get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.privacy_agreement).performClick();
+		c.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(splash).getLastRequestedPermission());
+		c.restart().resume();
+		playSplashAndGrant(splash, PackageManager.PERMISSION_GRANTED);
+		assertGameStarted(splash);
 	}
 
 	@Test
