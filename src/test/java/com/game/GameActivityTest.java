@@ -1,6 +1,7 @@
 package com.game;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 
 import com.miratra.MyDownloadService;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,19 @@ public class GameActivityTest {
 		assertEquals(1, app.getBoundServiceConnections().size());
 		game.pause().stop();
 		assertTrue(GameHost.sdk().containsAll(java.util.Arrays.asList("activity_pause[]", "activity_stop[]")));
+	}
+
+	@Test
+	public void aKeyboardAttachedReachesTheSdkWithoutRecreatingTheGame() {
+		ActivityController<GameActivity> game = GameHost.launch();
+		GameActivity activity = game.get();
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.keyboard = Configuration.KEYBOARD_QWERTY;
+		config.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+		game.configurationChange(config);
+		assertSame(activity, game.get());
+		assertFalse(GameHost.sdk().contains("activity_destroy[]"));
+		assertTrue(GameHost.sdk().contains("activity_configurationChanged[" + config + "]"));
 	}
 
 	@Test
