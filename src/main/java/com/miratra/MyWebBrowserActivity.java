@@ -300,6 +300,14 @@ public class MyWebBrowserActivity extends Activity implements
             super.onReceivedTitle(view, title);
         }
 
+        // Android 5 and later call this instead of openFileChooser.
+        @Override
+        public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+            openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}),
+                    TextUtils.join(";", params.getAcceptTypes()), params.isCaptureEnabled() ? "camera" : "filesystem");
+            return true;
+        }
+
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
             openFileChooser(uploadMsg, "");
         }

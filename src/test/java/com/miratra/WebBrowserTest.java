@@ -24,7 +24,6 @@ import com.mellerel.superutil.PayWebDialog;
 import com.myxy.R;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,11 +105,23 @@ public class WebBrowserTest {
 		assertTrue(alert.confirmed);
 	}
 
-	private static void openFileChooser(View root, ValueCallback<Uri> callback, String accept, String capture) throws Exception {
-		WebChromeClient chrome = shadowOf((WebView) root.findViewById(R.id.webshow)).getWebChromeClient();
-		Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
-		open.setAccessible(true);
-		open.invoke(chrome, callback, accept, capture);
+	/** Taps an input type=file as the system WebView reports it: onShowFileChooser with its params. */
+	private static void openFileChooser(View root, ValueCallback<Uri[]> callback, String accept, boolean capture) {
+		WebView web = root.findViewById(R.id.webshow);
+		WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+			@Override public int getMode() { return MODE_OPEN; }
+			@Override public String[] getAcceptTypes() { return new String[] {accept}; }
+			@Override public boolean isCaptureEnabled() { return capture; }
+			@Override public CharSequence getTitle() { return null; }
+			@Override public String getFilenameHint() { return null; }
+			@Override public Intent createIntent() { return null; }
+		};
+		assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
+	}
+
+	/** What the page's file input received, one chosen Uri or null each time. */
+	private static ValueCallback<Uri[]> into(List<Uri> got) {
+		return uris -> got.add(uris == null ? null : uris[0]);
 	}
 
 	private static View closeButton(View root) {
@@ -163,7 +174,7 @@ public class WebBrowserTest {
 		final List<Uri> got = new ArrayList<Uri>();
 		MyWebBrowserActivity browser = open(true);
 		View root = browser.findViewById(R.id.RelativeLayout_bg);
-		openFileChooser(root, got::add, "image/*", "");
+		openFileChooser(root, into(got), "image/*", false);
 		ShadowActivity.IntentForResult chooser = shadowOf(browser).getNextStartedActivityForResult();
 		assertEquals(40001, chooser.requestCode);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -172,7 +183,7 @@ public class WebBrowserTest {
 		shadowOf(browser).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(Arrays.asList(picked), got);
 
-		openFileChooser(root, got::add, "image/*", "camera");
+		openFileChooser(root, into(got), "image/*", true);
 		ShadowActivity.IntentForResult camera = shadowOf(browser).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		shadowOf(browser).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -180,7 +191,7 @@ public class WebBrowserTest {
 		assertEquals("file", got.get(1).getScheme());
 		assertTrue(photo.getName().matches("zw_\\d{14}\\.jpg") && photo.exists());
 
-		openFileChooser(root, got::add, "*/*", "");
+		openFileChooser(root, into(got), "*/*", false);
 		ShadowActivity.IntentForResult other = shadowOf(browser).getNextStartedActivityForResult();
 		shadowOf(browser).receiveResult(other.intent, Activity.RESULT_CANCELED, null);
 		assertNull(got.get(2));
@@ -197,7 +208,7 @@ public class WebBrowserTest {
 		checkBrowser(root, game);
 
 		final List<Uri> got = new ArrayList<Uri>();
-		openFileChooser(root, got::add, "image/*", "");
+		openFileChooser(root, into(got), "image/*", false);
 		ShadowActivity.IntentForResult chooser = shadowOf(game).getNextStartedActivityForResult();
 		Uri picked = Uri.parse("content://media/images/9");
 		shadowOf(game).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
