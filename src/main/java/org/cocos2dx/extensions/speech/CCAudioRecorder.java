@@ -42,7 +42,7 @@ public class CCAudioRecorder implements Handler.Callback {
 
 	/**
 	 * This only clears the flag. The recording thread leaves its loop after its current read
-	 * returns, then saves.
+	 * returns, then saves unless setNeedSave(0) cancelled the recording.
 	 */
 	public int stop() {
 		isRecording = false;
@@ -187,9 +187,9 @@ public class CCAudioRecorder implements Handler.Callback {
 								+ " bytes");
 				}
 				// Conversion at 8000 Hz 16-bit returns the bytes unchanged. Saving happens only if
-				// some non-silent data was captured.
+				// some non-silent data was captured and the recording was not cancelled.
 				byte[] alldata = rb.getbytesfill();
-				if (alldata.length > 0) {
+				if (alldata.length > 0 && isNeedSave != 0) {
 					byte pcmdb[] = tansformDataTo8000Hz16Bit(alldata,
 							SAMPLE_RATE_IN_HZ, 16);
 					new SaveThread(pcmdb, pcmdb.length, path).start();

@@ -78,7 +78,8 @@ public class SpeechEngineJava {
 
     public int endRecord(int isSave) {
     	recoder.setNeedSave(isSave);
-    	// Stopping is asynchronous. The recording thread finishes and saves after this returns 0.
+    	// Stopping is asynchronous. The recording thread finishes, and saves when isSave is not 0,
+    	// after this returns 0.
     	return recoder.stop();
     }
 

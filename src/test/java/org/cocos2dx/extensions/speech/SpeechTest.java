@@ -116,6 +116,18 @@ public class SpeechTest {
 	}
 
 	@Test
+	public void cancelledRecordingSavesNothing() throws Exception {
+		microphone(0, Integer.MAX_VALUE);
+		final String path = new File(dir, "cancelled.amr").getPath();
+		onGl(() -> SpeechEngineJava.static_startRecord(path));
+		assertTrue(await("onRecordData(512 bytes, "));
+		onGl(() -> SpeechEngineJava.static_endRecord(0));
+		Thread.sleep(200);
+		assertFalse(new File(path).exists());
+		assertFalse(nativeLog().stream().anyMatch(line -> line.startsWith("onRecordSave")));
+	}
+
+	@Test
 	public void playAgainStopsIt_endPlayStops_settingsAndUnsupportedCalls() throws Exception {
 		final File wav = new File(dir, "clip.wav");
 		Files.write(wav.toPath(), new byte[64]);
