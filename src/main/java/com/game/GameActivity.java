@@ -201,6 +201,7 @@ public class GameActivity extends Cocos2dxActivity{
 	}
 
 	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		if(!mRepeatCreate)
 		{
 			JniMgr.getSDKMgr().onSaveInstanceState(outState);
@@ -208,6 +209,7 @@ public class GameActivity extends Cocos2dxActivity{
 	}
 
 	protected void onRestoreInstanceState(Bundle savedInstanceState){
+		super.onRestoreInstanceState(savedInstanceState);
 		if(!mRepeatCreate)
 		{
 			JniMgr.getSDKMgr().onRestoreInstanceState(savedInstanceState);
@@ -497,13 +499,14 @@ public class GameActivity extends Cocos2dxActivity{
 	}
 
 	public static boolean stopMiniDownload() {
-		// This is cleared at once, before the queued stop runs.
+		// This is cleared at once, and again when the queued stop runs after a queued start.
 		downloadServicing = false;
 		if(downloadService != null) {
 			sContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					downloadService.stopDownloadService();
+					downloadServicing = false;
 				}
 			});
 		}

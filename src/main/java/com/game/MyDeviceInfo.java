@@ -2,6 +2,7 @@ package com.game;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -493,12 +494,13 @@ public class MyDeviceInfo {
 	private static String getIDURL(Context context) {
 		String uu = NEW_URL != null ? NEW_URL : IDURL;
 		uu += "&mac=" + getMac(context);
-		uu += "&password=" + ID_PASSWORD;
+		uu += "&password=" + Uri.encode(ID_PASSWORD);
 		return uu;
 	}
 	
 	static void sendBroadcast(Context context, int code, String msg) {
 		Intent intent = new Intent(ACTION_DEVICEINFO_GET);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(APP_PACKET_NAME, context.getPackageName());
 		intent.putExtra(CODE, code);
 		intent.putExtra(MSG, msg);

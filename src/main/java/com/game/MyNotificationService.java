@@ -213,6 +213,11 @@ public class MyNotificationService extends Service
             public void onDestroy() 
     {
             unregisterReceiver(destroyReceiver);
+            if(_timer != null)
+            {
+                    _timer.cancel();
+                    _timer = null;
+            }
 
             super.onDestroy();
     }

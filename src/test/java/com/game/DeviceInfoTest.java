@@ -72,6 +72,7 @@ public class DeviceInfoTest {
 	public void downloadIdentifierBroadcastsTheAccount() throws Exception {
 		setMac("02:1a:2b:3c:4d:5e");
 		Intent first = download();
+		assertEquals("com.myxy", first.getPackage());
 		assertEquals("com.myxy", first.getStringExtra(MyDeviceInfo.APP_PACKET_NAME));
 		assertEquals(0, first.getIntExtra(MyDeviceInfo.CODE, -9));
 		String msg = first.getStringExtra(MyDeviceInfo.MSG);
