@@ -30,6 +30,9 @@ public class MapFile {
 		if(idx != -1){
 			m_filePath = fileFullPathAndName.substring(0,idx+1);
 			m_fileName = fileFullPathAndName.substring(idx+1);
+		}else{
+			m_filePath = "";
+			m_fileName = fileFullPathAndName;
 		}
 		init();
 	}
@@ -51,6 +54,7 @@ public class MapFile {
 				BufferedReader br = new BufferedReader(fr);
 				char[] cs = new char[len];
 				br.read(cs);
+				br.close();
 
 				
 				String utf8Str = new String(cs);
@@ -122,10 +126,13 @@ public class MapFile {
 		}
 		
 		File mapfile = new File(m_filePath + m_fileName);
+		// The data goes to a temporary file first, so a failed save leaves the old file whole.
+		File tempfile = new File(m_filePath + m_fileName + ".tmp");
+		BufferedWriter bw = null;
 		try {
-			mapfile.createNewFile();
-			FileWriter fw = new FileWriter(mapfile);
-			BufferedWriter bw = new BufferedWriter(fw);
+			tempfile.createNewFile();
+			FileWriter fw = new FileWriter(tempfile);
+			bw = new BufferedWriter(fw);
 			
 			String jsonBufStr = m_json.toString();
 			jsonBufStr =  Des.enCrypto(jsonBufStr, "KEY_PLACEHOLDER");
@@ -134,6 +141,9 @@ public class MapFile {
 			jsonBufStr.getChars(0, jsonBufStr.length(), jsonBuf, 0);
 			bw.write(jsonBuf);
 			bw.close();
+			if(!tempfile.renameTo(mapfile)){
+				return;
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -153,6 +163,14 @@ public class MapFile {
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			if(bw != null){
+				try {
+					bw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		m_isInsert = false;
 

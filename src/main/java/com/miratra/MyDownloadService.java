@@ -691,6 +691,7 @@ public class MyDownloadService extends Service {
 				        		URL urlos = new URL(data.url);
 				        		HttpURLConnection conn = (HttpURLConnection) urlos.openConnection();
 				        		conn.setConnectTimeout(10 * 1000);
+				        		conn.setReadTimeout(10 * 1000);
 				        		// Without compression, Content-Length matches the bytes written to
 				        		// disk, and the size comparison below depends on that.
 				        		conn.setRequestProperty("Accept-Encoding", "identity");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -188,20 +189,20 @@ public class MyHttpOperate
 		String str = null;
 		int rec;
 		int len = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			// Reading stops at end of stream or when one read ends with CRLF CRLF. The len count
 			// feeds only the failure log.
 			while( (rec = m_reader.read(m_rec)) != -1) {
 				len += rec;
-				String temp = new String( m_rec, 0, rec );
-				if( str == null )
-					str = temp;
-				else
-					str = str + temp;
+				// Bytes are decoded once at the end, so a character split between reads stays whole.
+				bytes.write( m_rec, 0, rec );
 				/* stop once the chunk ends with "\r\n\r\n" */
 				if( rec >= 4 && m_rec[rec-1] == '\n' && m_rec[rec-2] == '\r' && m_rec[rec-3] == '\n' && m_rec[rec-4] == '\r' )
 					break;
 			}
+			if( len > 0 )
+				str = bytes.toString( "UTF-8" );
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d(TAG, "returnResponse failed. len=" + len);

@@ -286,7 +286,7 @@ public class MyUtility {
 			Class<?>[] typeClass, Object[] arg) {
 		try {
 			Method m = object.getClass().getMethod(methodName, typeClass);
-			m.invoke(object, arg);
+			return m.invoke(object, arg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -315,7 +315,7 @@ public class MyUtility {
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		dialog.setIndeterminate(indeterminate);
-		dialog.setCancelable(false);
+		dialog.setCancelable(cancelable);
 		dialog.show();
 		return dialog;
 	}
@@ -573,6 +573,7 @@ public class MyUtility {
             outStream.close();
             return true;
         }catch (IOException ie){
+            ie.printStackTrace();
         }
 
         return false;

@@ -8,6 +8,9 @@ import com.game.GameHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -107,6 +110,24 @@ public class MiniDownloadTest {
 		game.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ReflectionHelpers.<Boolean>getStaticField(GameActivity.class, "downloadServicing"));
+	}
+
+	@Test
+	public void aStalledImageIsGivenUp() throws Exception {
+		File list = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dlfiles.lst");
+		Files.write(list.toPath(), "ver1.0\n1\nslow.png:00000000\n".getBytes(StandardCharsets.UTF_8));
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000, 1000, 1000);
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			stalled.setSoTimeout(5000);
+			assertTrue(GameActivity.startMiniDownload(1, list.getPath(), "http://127.0.0.1:" + stalled.getLocalPort() + "/", save.getPath() + "/", 1));
+			try (Socket worker = stalled.accept()) {
+				worker.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n0123456789".getBytes(StandardCharsets.UTF_8));
+				worker.setSoTimeout(30000);
+				InputStream in = worker.getInputStream();
+				while (in.read() != -1) {
+				}
+			}
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +74,20 @@ public class SpeechHttpTest {
 		assertEquals(0, SpeechHttpEngineJava.static_download(back.getPath(), url + name, 5000));
 		assertTrue(SpeechTest.await("onDownload(" + back.getPath() + ", 100)"));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(back.toPath()));
+	}
+
+	@Test
+	public void aLongAnswerKeepsACharacterSplitBetweenReads() throws Exception {
+		String answer = new String(new char[1023]).replace('\0', 'a') + "语音";
+		server.createContext("/long/", exchange -> {
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		File file = voice("long.amr", 1024);
+		assertEquals(answer, MyHttp.uploadAudio(url.replace("/voice/", "/long/"), false, new HttpUploadInfo(file.getPath()), null, 5000));
 	}
 
 	@Test
