@@ -126,9 +126,11 @@ class PrivacyDialog1 : Dialog {
     }
 
     fun canBackGone() {
+        cancelable = true
         setCancelable(true)
     }
     fun canotBackGone() {
+        cancelable = false
         setCancelable(false)
     }
 

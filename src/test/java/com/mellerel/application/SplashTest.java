@@ -108,6 +108,15 @@ public class SplashTest {
 	}
 
 	@Test
+	public void canBackGoneBeforeTheFirstShowLetsBackCloseTheDialog() {
+		PrivacyDialog1 dialog = new PrivacyDialog1(launch());
+		dialog.canBackGone();
+		dialog.show();
+		dialog.onBackPressed();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void eachPrivacyLinkOpensABrowserChooserWithTheGameId() {
 		MySplashActivity3 splash = launch();
 		TextView links = ShadowDialog.getLatestDialog().findViewById(R.id.privacy_desc2);
