@@ -114,10 +114,13 @@ public class SdkCallsTest {
 	}
 
 	@Test
-	public void sdkSideLogoutStartsANewLogin() {
+	public void sdkSideLogoutStartsANewLogin() throws Exception {
 		GameHost.launch();
 		login("u1");
-		SuperHelper.geApi().pressLogout();
+		Thread sdk = new Thread(SuperHelper.geApi()::pressLogout);
+		sdk.start();
+		sdk.join();
+		assertEquals(-2, new JSONObject(GameActivity.loginResultSDK()).getInt("code"));
 		idle();
 		List<String> engine = GameHost.engine();
 		assertTrue(engine.get(engine.size() - 2).contains("\"type\":\"logout\",\"code\":\"0\""));

@@ -132,8 +132,9 @@ public class CallbackReceiver {
 	 * 注销成功
 	 * **/
 	public void onLogoutSucc() {
-		// Only the session id is cleared; the stored "loginRet" result is left as it was.
+		// The session id and the stored "loginRet" result are both cleared.
 		SDKMgr.getInstance().setSid(null);
+		AjaxWait.getInstance().remove("loginRet");
 		JSONObject paramsData = new JSONObject();
 		try {
 			paramsData.put("type", "logout");

@@ -58,9 +58,9 @@ public class AjaxWait {
 			long beginTime = System.currentTimeMillis();
 			long endTime = beginTime + specifiedTimeout;
 			requests.put(requestKey, "");
-			// Poll interval is a fifth of the timeout: 0 becomes 50000 ms, which wakes every 10000
-			// ms. received() never notifies, so a result is only seen on the next wake-up.
-			long timeoutCounter = Math.round(specifiedTimeout / 5);
+			// Poll interval is a fifth of the timeout, at least 1 ms: 0 becomes 50000 ms, which wakes
+			// every 10000 ms. received() never notifies, so a result is only seen on the next wake-up.
+			long timeoutCounter = Math.max(1, Math.round(specifiedTimeout / 5));
 			while (beginTime < endTime) {
 				synchronized (waitForResponse) {
 					try {
@@ -81,7 +81,9 @@ public class AjaxWait {
 		} finally {
 			// A response is consumed once: it is removed whether it was returned, timed out or
 			// interrupted.
-			responses.remove(requestKey);
+			synchronized (waitForResponse) {
+				responses.remove(requestKey);
+			}
 			requests.remove(requestKey);
 		}
 	}
@@ -107,7 +109,9 @@ public class AjaxWait {
 	 */
 	public void received(String requestKey, Object data) {
 		// Overwrites any earlier result under the same key.
-		responses.put(requestKey, data);
+		synchronized (waitForResponse) {
+			responses.put(requestKey, data);
+		}
 	}
 
 	/**
@@ -116,7 +120,9 @@ public class AjaxWait {
 	 * @param requestKey
 	 */
 	public void remove(String requestKey) {
-		responses.remove(requestKey);
+		synchronized (waitForResponse) {
+			responses.remove(requestKey);
+		}
 	}
 
 }

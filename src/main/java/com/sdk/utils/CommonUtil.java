@@ -250,7 +250,7 @@ public class CommonUtil {
 					if (SDK_version > 7) {
 						Intent MyIntent = new Intent(Intent.ACTION_MAIN);// 显示主屏幕
 						MyIntent.addCategory(Intent.CATEGORY_HOME);
-						MyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						MyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(MyIntent);
 						// Shows the home screen first, then ends the process.
 						System.exit(0);

@@ -131,6 +131,16 @@ public class UtilsTest {
 		} catch (Exception e) {
 			assertEquals("获取值fail", e.getMessage());
 		}
+		Thread shortWait = new Thread(() -> {
+			try {
+				wait.request("k4", 3);
+			} catch (Exception expected) {
+			}
+		});
+		shortWait.setDaemon(true);
+		shortWait.start();
+		shortWait.join(2000);
+		assertFalse(shortWait.isAlive());
 	}
 
 	@Test
