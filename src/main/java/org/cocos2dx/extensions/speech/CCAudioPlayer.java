@@ -42,11 +42,12 @@ public class CCAudioPlayer {
 
 	public int playAudio(String path) {
 		// A repeat call with the path that is already playing works as a toggle. Playback stops,
-		// the path is cleared and 0 is returned without restarting.
+		// the path is cleared, other apps' music resumes and 0 is returned without restarting.
 		if (isPlaying()) {
 			m_player.stop();
 			if (currentPath.equals(path)) {
 				currentPath = "";
+				continuePlay();
 				return 0;// 已经在播放这个了
 			}
 		}
@@ -61,6 +62,7 @@ public class CCAudioPlayer {
 			FileInputStream inputStream = new FileInputStream(file);
 			FileDescriptor fileDescriptor = inputStream.getFD();
 			m_player.setDataSource(fileDescriptor);
+			inputStream.close();
 			m_player.setOnCompletionListener(new OnCompletionListener() {
 
 				@Override
@@ -176,6 +178,7 @@ public class CCAudioPlayer {
 						audioTrack.playAudioTrack(data, 0, length);
 					}
 					audioTrack.release();
+					inputStream.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

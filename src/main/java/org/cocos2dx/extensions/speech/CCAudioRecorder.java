@@ -18,7 +18,7 @@ public class CCAudioRecorder implements Handler.Callback {
 	private static final String TAG = "AudioRecorder";
 	private String path = "";
 
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
 
 	int isNeedSave = 1;
 
@@ -126,6 +126,8 @@ public class CCAudioRecorder implements Handler.Callback {
 
 	public int startRecord(String path) {
 		this.path = path;
+		// Set before the thread starts, so a stop() that comes first is not overwritten.
+		isRecording = true;
 
 		new Thread() {
 			public void run() {
@@ -151,7 +153,6 @@ public class CCAudioRecorder implements Handler.Callback {
 				// 512 bytes is 256 samples, or 32 ms at 8000 Hz.
 				byte[] buffer = new byte[512];
 
-				isRecording = true;
 				boolean startRecord = true;
 				try {
 					if (mAudioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {

@@ -111,8 +111,8 @@ public class SpeechHttpEngineJava {
     public int download(final String filePath, final String url, final int timeout) {
         Log.d(TAG, "download " + filePath + "," + url);
         Cocos2dxHelper.LogToEngine(TAG+" download "+filePath  +"," + url);
-        // There are no argument checks and this always returns 0. onDownload later reports 100 on
-        // success or -1 on failure.
+        // There are no argument checks and this always returns 0. onDownload later reports progress
+        // up to 99, then 100 on success or -1 on failure.
         Thread runthread2 = new Thread() {
             @Override
             public void run() {
@@ -120,7 +120,8 @@ public class SpeechHttpEngineJava {
 
                     @Override
                     public boolean onProcess(int currentsize, int totalsize) {
-                        SpeechHttpEngineJava.getInstance().onDownload(filePath, (int) (currentsize * 100.0 / totalsize));
+                        // Progress stops at 99, so only the final result reports DOWNLOAD_SUCCEED (100).
+                        SpeechHttpEngineJava.getInstance().onDownload(filePath, Math.min(99, (int) (currentsize * 100.0 / totalsize)));
                         return true;
                     }
                 }, timeout);

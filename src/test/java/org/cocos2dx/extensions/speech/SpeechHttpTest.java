@@ -73,6 +73,8 @@ public class SpeechHttpTest {
 		File back = new File(dir, "back.amr");
 		assertEquals(0, SpeechHttpEngineJava.static_download(back.getPath(), url + name, 5000));
 		assertTrue(SpeechTest.await("onDownload(" + back.getPath() + ", 100)"));
+		Thread.sleep(100);
+		assertEquals(1, SpeechTest.nativeLog().stream().filter(("onDownload(" + back.getPath() + ", 100)")::equals).count());
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(back.toPath()));
 	}
 

@@ -128,6 +128,17 @@ public class SpeechTest {
 	}
 
 	@Test
+	public void aStopRightAfterTheStartEndsTheRecording() throws Exception {
+		microphone(0, Integer.MAX_VALUE);
+		final String path = new File(dir, "short.amr").getPath();
+		onGl(() -> SpeechEngineJava.static_startRecord(path) + SpeechEngineJava.static_endRecord(1));
+		Thread.sleep(300);
+		int heard = nativeLog().size();
+		Thread.sleep(200);
+		assertEquals(heard, nativeLog().size());
+	}
+
+	@Test
 	public void playAgainStopsIt_endPlayStops_settingsAndUnsupportedCalls() throws Exception {
 		final File wav = new File(dir, "clip.wav");
 		Files.write(wav.toPath(), new byte[64]);
