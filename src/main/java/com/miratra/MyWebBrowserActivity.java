@@ -2,6 +2,7 @@ package com.miratra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -136,7 +137,11 @@ public class MyWebBrowserActivity extends Activity implements
 			
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				
 			}	
 		});
@@ -191,7 +196,7 @@ public class MyWebBrowserActivity extends Activity implements
 		} else if (id == R.id.RefrashBtn) {
 			
 			//refresh this page
-			mWebView.loadUrl(mUrl);
+			mWebView.reload();
 		
 		} else if (id == R.id.BrowserBtn) {
 			
@@ -313,7 +318,7 @@ public class MyWebBrowserActivity extends Activity implements
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-            openFileChooser(uploadMsg, "", "filesystem");
+            openFileChooser(uploadMsg, acceptType, "filesystem");
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)

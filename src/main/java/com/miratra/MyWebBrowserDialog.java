@@ -2,6 +2,7 @@ package com.miratra;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -196,7 +197,11 @@ public class MyWebBrowserDialog extends Dialog implements
 			
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mWeakActivity.get().startActivity(intent);
+				try {
+					mWeakActivity.get().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				
 			}	
 		});
@@ -251,7 +256,7 @@ public class MyWebBrowserDialog extends Dialog implements
 		} else if (id == R.id.RefrashBtn) {
 			
 			//refresh this page
-			mWebView.loadUrl(mUrl);
+			mWebView.reload();
 		
 		} else if (id == R.id.BrowserBtn) {
 			
@@ -265,6 +270,7 @@ public class MyWebBrowserDialog extends Dialog implements
     protected void onBack() {
     	Cocos2dxHelper.nativeWebBrowserCloseClick(originalFPS);
     	this.dismiss();
+    	mWebView.destroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -374,7 +380,7 @@ public class MyWebBrowserDialog extends Dialog implements
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-            openFileChooser(uploadMsg, "", "filesystem");
+            openFileChooser(uploadMsg, acceptType, "filesystem");
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)

@@ -48,8 +48,8 @@ public class UploadHandler {
         }
         // Only RESULT_OK with an Intent yields a picked Uri. Any other result code leaves it null.
         Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
-        // No data returned: the camera wrote the picture to mCameraFilePath
-        if (result == null && data == null && resultCode == Activity.RESULT_OK) {
+        // No Uri returned: the camera wrote the picture to mCameraFilePath
+        if (result == null && resultCode == Activity.RESULT_OK) {
             // This uses the path from the most recent createCameraIntent call, which is the intent
             // that was actually launched.
             File cameraFile = new File(mCameraFilePath);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,12 +79,16 @@ public class WebBrowserTest {
 		assertEquals(1, shadow.getGoForwardInvocations());
 		web.loadUrl("http://other.example/");
 		root.findViewById(R.id.RefrashBtn).performClick();
-		assertEquals(URL, shadow.getLastLoadedUrl());
+		assertEquals(1, shadow.getReloadInvocations());
+		assertEquals("http://other.example/", shadow.getLastLoadedUrl());
 		root.findViewById(R.id.BrowserBtn).performClick();
 		ShadowActivity game = shadowOf((Activity) GameActivity.getContext());
 		assertEquals(URL, game.getNextStartedActivity().getDataString());
 		shadow.getDownloadListener().onDownloadStart("http://dl.example/a.apk", "ua", "", "application/octet-stream", 10);
 		assertEquals("http://dl.example/a.apk", shadowOf(host).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadow.getDownloadListener().onDownloadStart("blob:http://news.game.example/1", "ua", "", "image/png", 10);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		WebChromeClient chrome = shadow.getWebChromeClient();
 		chrome.onReceivedTitle(web, "News");
@@ -186,7 +191,7 @@ public class WebBrowserTest {
 		openFileChooser(root, into(got), "image/*", true);
 		ShadowActivity.IntentForResult camera = shadowOf(browser).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		shadowOf(browser).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(browser).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		File photo = new File(got.get(1).getPath());
 		assertEquals("file", got.get(1).getScheme());
 		assertTrue(photo.getName().matches("zw_\\d{14}\\.jpg") && photo.exists());
