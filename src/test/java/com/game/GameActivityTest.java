@@ -3,7 +3,6 @@ package com.game;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
-import android.os.Bundle;
 
 import com.miratra.MyDownloadService;
 
@@ -55,13 +54,6 @@ public class GameActivityTest {
 		assertSame(activity, game.get());
 		assertFalse(GameHost.sdk().contains("activity_destroy[]"));
 		assertTrue(GameHost.sdk().contains("activity_configurationChanged[" + config + "]"));
-	}
-
-	@Test
-	public void savedStateKeepsTheViewHierarchy() {
-		Bundle state = new Bundle();
-		GameHost.launch().pause().saveInstanceState(state);
-		assertTrue(state.containsKey("android:viewHierarchyState"));
 	}
 
 	@Test

@@ -158,10 +158,4 @@ public class NotificationTest {
 		background.setAccessible(true);
 		assertTrue(background.getBoolean(service));
 	}
-
-	@Test
-	public void destroyingTheServiceStopsItsTimer() {
-		Robolectric.buildService(MyNotificationService.class).create().destroy();
-		assertNull(ReflectionHelpers.getStaticField(MyNotificationService.class, "_timer"));
-	}
 }

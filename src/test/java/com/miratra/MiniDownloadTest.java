@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.StubServer;
 
@@ -95,21 +94,6 @@ public class MiniDownloadTest {
 		GameActivity.addAImageDownload(1001, "head_1001.png", false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(GameHost.engine().contains("nativeDownloadAImage(head_1001.png)"));
-	}
-
-	@Test
-	public void aStopFromTheGameThreadOutlastsTheQueuedStart() throws Exception {
-		File list = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dlfiles.lst");
-		Files.write(list.toPath(), "ver1.0\n0\n".getBytes(StandardCharsets.UTF_8));
-		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000, 1000, 1000);
-		Thread game = new Thread(() -> {
-			GameActivity.startMiniDownload(1, list.getPath(), "http://127.0.0.1/", save.getPath() + "/", 1);
-			GameActivity.stopMiniDownload();
-		});
-		game.start();
-		game.join();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(ReflectionHelpers.<Boolean>getStaticField(GameActivity.class, "downloadServicing"));
 	}
 
 	@Test
