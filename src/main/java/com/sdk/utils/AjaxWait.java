@@ -81,9 +81,7 @@ public class AjaxWait {
 		} finally {
 			// A response is consumed once: it is removed whether it was returned, timed out or
 			// interrupted.
-			synchronized (waitForResponse) {
-				responses.remove(requestKey);
-			}
+			remove(requestKey);
 			requests.remove(requestKey);
 		}
 	}
