@@ -87,23 +87,23 @@ public class MyNotificationService extends Service
 		if(intent != null)
 		{
 			// A missing extra reads as 0, which only loads saved messages when the list is empty.
-			int startType = intent.getIntExtra("startType", 0);
+			int startType = intent.getIntExtra(GameActivity.SERVICE_START_TYPE, GameActivity.SERVICE_START_FROM_INIT);
 			switch (startType) 
 			{
-				case 0:
-				case 1:
+				case GameActivity.SERVICE_START_FROM_INIT:
+				case GameActivity.SERVICE_START_FROM_GAME:
 				{
 					loadAllSavedNotifMsg(false);
 				}
 				break;
-				case 2://添加通知
+				case GameActivity.SERVICE_ADD_MSG_FROM_GAME://添加通知
 				{
 					synchronized (mMessageList) //加锁，定时器线程也会访问列表
 					{
 						MyNotificationMessage message = null;
 						try
 						{
-							message  = (MyNotificationMessage)intent.getSerializableExtra("com.game.GameActivity");
+							message  = (MyNotificationMessage)intent.getSerializableExtra(GameActivity.MAIN_ACTIVITY_NAME);
 						}
 						catch(Exception e)
 						{
@@ -121,7 +121,7 @@ public class MyNotificationService extends Service
 					}
 				}
 				break;
-				case 3://启动后台运行
+				case GameActivity.SERVICE_DESTROY_ACTIVITY://启动后台运行
 				{
 					loadAllSavedNotifMsg(false);	
 					_bNeedBackgroundRun= true;
@@ -130,11 +130,11 @@ public class MyNotificationService extends Service
 					setSchedule(sBackgroundRunCheckInterval);
 				}
 				break;
-				case 4://移除某个push通知
+				case GameActivity.SERVICE_REMOVE_NOTIF_MSG://移除某个push通知
 				{
 					synchronized (mMessageList) //加锁，定时器线程也会访问列表
 					{
-						int tag = intent.getIntExtra("removeTag", 0);
+						int tag = intent.getIntExtra(GameActivity.SERVICE_REMOVE_TAG, 0);
 						removeNotifMsgFromList(tag);
 						String notifTag = "";
 						try
@@ -159,7 +159,7 @@ public class MyNotificationService extends Service
 					}
 				}
 				break;
-				case 5://移除所有的push通知
+				case GameActivity.SERVICE_REMOVE_ALL_NOTIFS_MSG://移除所有的push通知
 				{
 					synchronized (mMessageList) //加锁，定时器线程也会访问列表
 					{
@@ -182,7 +182,7 @@ public class MyNotificationService extends Service
 					}
 				}
 				break;
-				case 6://启动后台运行
+				case GameActivity.SERVICE_ACTIVITY_BACKGROUND://启动后台运行
 				{
 					_bNeedBackgroundRun= true;
 					_startBackgroundRunTime = System.currentTimeMillis() / 1000;
@@ -190,7 +190,7 @@ public class MyNotificationService extends Service
 					setSchedule(sBackgroundRunCheckInterval);
 				}
 				break;
-				case 7://停止后台运行
+				case GameActivity.SERVICE_ACTIVITY_FOREGROUND://停止后台运行
 				{
 					_bNeedBackgroundRun= false;
 					_startBackgroundRunTime = 0;
