@@ -249,7 +249,7 @@ class MySplashActivity3 : Activity() {
         ungrantedPermissions.clear()
         // 检查权限，如果没有按照许可
         for (p in needPermissions!!) {
-            if (isGrantedPermission(p)) {
+            if (isUngrantedPermission(p)) {
                 ungrantedPermissions.add(p)
             }
         }
@@ -268,7 +268,7 @@ class MySplashActivity3 : Activity() {
     private val ungrantedPermissions = ArrayList<String>() // 权限集合
 
     // 返回 true 表示该权限尚未授予
-    private fun isGrantedPermission(permission: String): Boolean {
+    private fun isUngrantedPermission(permission: String): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 安卓大于23，判断权限
             checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
         } else {
