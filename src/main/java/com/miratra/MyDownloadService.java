@@ -181,7 +181,7 @@ public class MyDownloadService extends Service {
 		public ArrayList<String> mFilesList = null;
 		public HashMap<String, String> mFilesMD5 = null;
 		private String mUrlRoot;
-		private String SAVEPATH;
+		private String mSavePath;
 		private String mSaveRoot;
 		public String mFilePath;
 		private boolean mSaving = false;
@@ -193,9 +193,9 @@ public class MyDownloadService extends Service {
 			mSaveRoot = save;
 			// Priority images and names without an extension are stored under save root + "mini/",
 			// so the save root must end with a separator. mkdir creates only this last level.
-			SAVEPATH = mSaveRoot + "mini/";
+			mSavePath = mSaveRoot + "mini/";
 			
-			File istempfile = new File(SAVEPATH);
+			File istempfile = new File(mSavePath);
 			if (!istempfile.exists())
 				istempfile.mkdir();
 			
@@ -218,9 +218,7 @@ public class MyDownloadService extends Service {
 		 * Any exception ends the load with false, and entries added before it stay.
 		 */
 		private boolean loadFilesList(String pathname) {
-			File dlfiles = null;
-			
-			dlfiles = new File(pathname);
+			File dlfiles = new File(pathname);
 			if (!dlfiles.exists())
 				return false;
 			
@@ -311,8 +309,8 @@ public class MyDownloadService extends Service {
 				//重新设置URLROOT和SAVEROOT到新的路径
 				mUrlRoot = root;
 				mSaveRoot = save;
-				SAVEPATH = mSaveRoot + "mini/";
-				File istempfile = new File(SAVEPATH);
+				mSavePath = mSaveRoot + "mini/";
+				File istempfile = new File(mSavePath);
 				if (!istempfile.exists())
 					istempfile.mkdir();
 			}
@@ -352,7 +350,7 @@ public class MyDownloadService extends Service {
 				}
 				
 				//如果已经存在于存储空间，那么也直接通知Cocos2D-X去读取吧
-				String pathname = SAVEPATH + sname;
+				String pathname = mSavePath + sname;
 				File file = new File(pathname);
 				// A file that is already saved is reported to the main thread at once with its
 				// original name, without queuing it.
@@ -390,7 +388,7 @@ public class MyDownloadService extends Service {
 	    	CPriorityData pri = mPriFilesList.removeFirst();
     			mDownloadingList.put(pri.name, pri.origName);
     		
-    		pathname = SAVEPATH + pri.name;
+    		pathname = mSavePath + pri.name;
 	    	urlname = mUrlRoot + "mini/" +  pri.name;
 	    	data = new CEntryData(pri.name, pathname, urlname, false);
     	
@@ -428,7 +426,7 @@ public class MyDownloadService extends Service {
 						// first.
 						if (pos == -1) {
 							
-							pathname = SAVEPATH + spathname;
+							pathname = mSavePath + spathname;
 							urlname = mUrlRoot + "mini/" +  spathname;
 						}
 						else {
@@ -695,13 +693,8 @@ public class MyDownloadService extends Service {
 				        		// Without compression, Content-Length matches the bytes written to
 				        		// disk, and the size comparison below depends on that.
 				        		conn.setRequestProperty("Accept-Encoding", "identity");
-				        		long sumsize2 = conn.getContentLength();
 				        		// 根据响应获取文件大小
-				        		if (sumsize2 >= 0) {
-				        			sumsize = sumsize2;
-				        		} else {
-				        			sumsize = (long) conn.getContentLength();
-				        		}
+				        		sumsize = conn.getContentLength();
 								// 获得读取相应数据的流
 								in = conn.getInputStream();
 								raf = new RandomAccessFile(tempfile, "rwd");

@@ -33,7 +33,7 @@ public class MyHttpOperate
 	 * This is an instance field, so every object builds its own client and the null check always
 	 * passes.
 	 */
-	private HttpClient s_httpClient = null;
+	private HttpClient m_httpClient = null;
 	private int m_contentLen = -1;
 	private byte[] m_rec = null;
 	private BufferedInputStream m_reader = null;
@@ -46,14 +46,14 @@ public class MyHttpOperate
 		// callbacks.
 		m_rec = new byte[httpbufferlen];
 
-		if( s_httpClient == null ) {
-			s_httpClient = new DefaultHttpClient();
+		if( m_httpClient == null ) {
+			m_httpClient = new DefaultHttpClient();
 		}
 		
 		// The same value, in milliseconds, limits both the connect and each socket read.
 		Integer timeoutvalue = m_timeout;
-		s_httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutvalue);
-		s_httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, timeoutvalue);
+		m_httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutvalue);
+		m_httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, timeoutvalue);
 	}
 
 	
@@ -73,7 +73,7 @@ public class MyHttpOperate
 		HttpResponse response;
 		try {
 			httpget = new HttpGet(m_URL);
-			response = s_httpClient.execute(httpget);
+			response = m_httpClient.execute(httpget);
 			entity = response.getEntity();
 			// With no entity the reader stays null, so returnResponse gives null and returnFile
 			// gives false. The length is negative when the server sends none.
@@ -116,7 +116,7 @@ public class MyHttpOperate
 			httppost.addHeader("Connection", "Keep-Alive");
 			httppost.addHeader("Content-Type", contentType);
 			httppost.setEntity(bae);
-			response = s_httpClient.execute(httppost);
+			response = m_httpClient.execute(httppost);
 			entity = response.getEntity();
 			if (entity != null) {
 				m_contentLen = (int) entity.getContentLength();
@@ -147,7 +147,7 @@ public class MyHttpOperate
 		HttpResponse response;
 		try {
 			httppost.addHeader("Connection", "Keep-Alive");
-			response = s_httpClient.execute(httppost);
+			response = m_httpClient.execute(httppost);
 			entity = response.getEntity();
 			if (entity != null) {
 				m_contentLen = (int) entity.getContentLength();

@@ -60,12 +60,12 @@ public class JniMgr {
 	/**
 	 * 支付，未登录时先发起登录
 	 **/
-	public static void pay(String pwd){
+	public static void pay(String sPayData){
 		// If the user is not logged in, the payment is dropped and a login is started; the caller
 		// must request pay again.
 		if (JniMgr.isInitOK()){
 			Log.w("JNI_PengyouSdk", "JniMgr pay()");
-			SDKMgr.getInstance().pay(pwd);
+			SDKMgr.getInstance().pay(sPayData);
 		}else{
 			JniMgr.login();
 		}
@@ -94,8 +94,8 @@ public class JniMgr {
 		return SDKMgr.getInstance().isUserInvalid();
 	}
 	
-	public static String postInfoToPf(String url){
-		return SDKMgr.postInfoToPf(url);
+	public static String postInfoToPf(String sParamJson){
+		return SDKMgr.postInfoToPf(sParamJson);
 	}
 	
 	/**
