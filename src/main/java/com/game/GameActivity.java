@@ -406,8 +406,7 @@ public class GameActivity extends Cocos2dxActivity{
 	}
 
 	public static long copyAssetsToDir(String copyname) {
-		long size = Cocos2dxHelper.copyAssetsToDirInternal(copyname);
-		return size;
+		return Cocos2dxHelper.copyAssetsToDirInternal(copyname);
 	}
 
 	/********************************************************

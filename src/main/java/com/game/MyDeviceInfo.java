@@ -237,7 +237,7 @@ public class MyDeviceInfo {
   
         StringBuffer hexValue = new StringBuffer();  
         for (int i = 0; i < md5Bytes.length; i++) {  
-            int val = ((int) md5Bytes[i]) & 0xff;  
+            int val = md5Bytes[i] & 0xff;  
             if (val < 16) {  
             	hexValue.append("0");  
             }  
@@ -508,8 +508,7 @@ public class MyDeviceInfo {
 	}
 
 	private static Response onError(String msg) {
-		Response response = new Response(INIT_CODE, msg);
-		return response;
+		return new Response(INIT_CODE, msg);
 	}
     
     /**
@@ -608,7 +607,7 @@ public class MyDeviceInfo {
                 for (Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress mInetAddress = enumIpAddr.nextElement();
                     if (!mInetAddress.isLoopbackAddress() && mInetAddress instanceof Inet4Address) {
-                        return mInetAddress.getHostAddress().toString();
+                        return mInetAddress.getHostAddress();
                     }
                 }
             }

@@ -43,18 +43,13 @@ public class Des {
 		byte[] result = cipher.doFinal(data.getBytes());
 		int len = result.length;
 		for(int i =0;i<len;i++){
-		int temp = 0;
-			
-			temp = (byte) (result[i]);
-			String str = Integer.toHexString(temp & 0xFF);
-			StringBuffer aa = new StringBuffer();
+			String str = Integer.toHexString(result[i] & 0xFF);
 			// 每个字节固定输出两位16进制
 			if (str.length() == 1) {
-				aa.append("0" + str);
+				buffer.append("0" + str);
 			} else {
-				aa.append(str);
+				buffer.append(str);
 			}
-			buffer.append(aa);
 			
 		}
 		String string = buffer.toString().toUpperCase();

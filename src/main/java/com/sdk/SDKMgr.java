@@ -393,7 +393,7 @@ public class SDKMgr {
 		Log.w("SDKMgr", "pay calling...");
 		// The looper thread is created once on the first pay and then reused. Any runnable still
 		// queued on it is cancelled before a new order is handled.
-		if ((this._handler == null)) {
+		if (this._handler == null) {
 			this._handlerLooper = new HandlerThread("payHandlerLooper");
 			this._handlerLooper.start();
 			this._handler = new Handler(this._handlerLooper.getLooper());
@@ -423,7 +423,6 @@ public class SDKMgr {
 			int coinNum = obj.getInt("coinNum");
 
 			String vip = obj.getString("vip");// 玩家的vip等级（Integer）
-			vip.equals("0");
 			String PartyName = obj.getString("PartyName");// 帮派名称
 		
 			int amount = ratio * price;
@@ -487,8 +486,7 @@ public class SDKMgr {
 	public static String getLoginReturn() {
 		// Returns the cached "loginRet" response as JSON, or {code:-2} when none is cached, for
 		// example right after logout or switchAccount.
-		Map retMap = new HashMap();
-		retMap = (Map) AjaxWait.getInstance().getResponse("loginRet");
+		Map retMap = (Map) AjaxWait.getInstance().getResponse("loginRet");
 		if (retMap == null) {
 			retMap = new HashMap();
 			retMap.put("code", Integer.valueOf(-2));

@@ -39,12 +39,10 @@ class PrivacyDialog1 : Dialog {
     fun openBrowser(context: Context?, url: String?) {
         val intent = Intent()
         intent.action = "android.intent.action.VIEW"
-        val content_url = Uri.parse(url)
-        intent.data = content_url
+        intent.data = Uri.parse(url)
         // The chooser opens only when some activity can handle the URL. Otherwise the tap does
         // nothing.
         if (intent.resolveActivity(context!!.packageManager) != null) {
-            intent.resolveActivity(context.packageManager)
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"))
         }
     }

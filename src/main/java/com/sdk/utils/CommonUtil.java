@@ -236,8 +236,7 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static String getBrand() {
-		Build build = new Build();
-		return build.MODEL;
+		return Build.MODEL;
 	}
 
 	public static void killSDK(final Context context) {
@@ -354,8 +353,7 @@ public class CommonUtil {
 	@SuppressLint("SimpleDateFormat")
 	public static String getDateStr(Date date, String strFormat) {
 		SimpleDateFormat sdf = new SimpleDateFormat(strFormat);
-		String result = sdf.format(date);
-		return result;
+		return sdf.format(date);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -423,8 +421,7 @@ public class CommonUtil {
 	}
 	
 	public static WebView getWebview(Activity activity, String url) {
-		WebView webview = null;
-		webview = new WebView(activity);
+		WebView webview = new WebView(activity);
 		webview.loadUrl(url);
 		return webview;
 	}

@@ -333,7 +333,7 @@ public class NetUtil {
             Object key = null;
             for (Iterator iterator = params.keySet()
                     .iterator(); iterator.hasNext(); ) {
-                key = (Object) iterator.next();
+                key = iterator.next();
 
                 try {
                     // Keys are appended as-is, and only values are URL-encoded as UTF-8. For

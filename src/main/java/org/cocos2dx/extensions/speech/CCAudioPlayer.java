@@ -155,7 +155,7 @@ public class CCAudioPlayer {
 	}
 
 	public void setVolume(float volume) {
-		this.m_volume = volume;
+		m_volume = volume;
 		if (m_player != null)
 			m_player.setVolume(m_volume, m_volume);
 	}

@@ -95,9 +95,9 @@ public class CCAudioRecorder implements Handler.Callback {
 			short sdata = (short) (data[i] & 0xFF);
 			sdata = (short) (sdata - 128);
 			short value = (short) (sdata << 8);
-			destData[i * 2] = (byte) (((int) value) & 0xff);
+			destData[i * 2] = (byte) (value & 0xff);
 			// 取高8位
-			destData[i * 2 + 1] = (byte) (((int) value & 0xff00) >> 8 & 0xFF);
+			destData[i * 2 + 1] = (byte) ((value & 0xff00) >> 8 & 0xFF);
 		}
 		return destData;
 	}
