@@ -154,8 +154,8 @@ public class MyWebBrowserActivity extends Activity implements
 
 	private void addCloseButton(){
 		Button quitbutton = new Button(this);
-		quitbutton.setWidth(60);
-		quitbutton.setHeight(60);
+		quitbutton.setWidth(MyWebBrowserDialog.CLOSE_BUTTON_WIDTH);
+		quitbutton.setHeight(MyWebBrowserDialog.CLOSE_BUTTON_HEIGHT);
 		layoutWeb.addView(quitbutton);
 		layoutWeb.requestLayout();
 		if (bHideCloseBtn) {
@@ -170,9 +170,9 @@ public class MyWebBrowserActivity extends Activity implements
           });
         ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(quitbutton.getLayoutParams());
         // place the close button at the top right corner
-        int xMargin = getWindowManager().getDefaultDisplay().getWidth() - 60 - 16;
+        int xMargin = getWindowManager().getDefaultDisplay().getWidth() - MyWebBrowserDialog.CLOSE_BUTTON_WIDTH - MyWebBrowserDialog.CLOSE_BUTTON_RIGHT_MARGIN;
         margin.leftMargin = xMargin;		
-        margin.topMargin = 8;
+        margin.topMargin = MyWebBrowserDialog.CLOSE_BUTTON_TOP_MARGIN;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(margin);     
         quitbutton.setLayoutParams(layoutParams);    
 		quitbutton.requestLayout(); 
