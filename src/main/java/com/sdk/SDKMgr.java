@@ -123,7 +123,7 @@ public class SDKMgr {
 				    superHelper.activity_creat(_gameActivity, savedInstanceState);
 
 					GMHelper.init(_gameActivity);
-		            Log.w("SDKMgr", "设置监听器们");
+		            Log.w(TAG, "设置监听器们");
 				    setSYListeners();
 		            // These three flags flip together, so initSDK reports success once this block
 		            // has executed.
@@ -136,7 +136,7 @@ public class SDKMgr {
 	  }
 
 	public void initSDK() {
-    Log.w("SDKMgr", "开始init通知");
+    Log.w(TAG, "开始init通知");
 
 		_gameActivity.runOnUiThread(new Runnable() {
 
@@ -146,10 +146,10 @@ public class SDKMgr {
 			  if (!isNeedAgainInitChannel) {
             if (!isNeedInitChannel) {
               if (isInitSuccess) {
-                Log.w("SDKMgr", "初始化成功通知");
+                Log.w(TAG, "初始化成功通知");
                 _sReceiverCallback.onInitSucc();
               } else {
-                Log.w("SDKMgr", "初始化失败通知");
+                Log.w(TAG, "初始化失败通知");
                 // Setting both flags routes the next initSDK call into the re-create branch below
                 // rather than back into polling.
                 isNeedAgainInitChannel = true;
@@ -163,14 +163,14 @@ public class SDKMgr {
               new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  Log.w("SDKMgr", "渠道方还没初始化完成,大神稍等");
+                  Log.w(TAG, "渠道方还没初始化完成,大神稍等");
                   initSDK();
                 }
               },4000L);
             }
           } else {
 
-            Log.w("SDKMgr", "sysdk-init初始化失败了,所以需要再次初始化");
+            Log.w(TAG, "sysdk-init初始化失败了,所以需要再次初始化");
             superHelper.activity_creat(_gameActivity, savedInstanceState);
           }
 			}
@@ -180,7 +180,7 @@ public class SDKMgr {
 
 
 	public void login() {		
-		Log.w("SDKMgr", "login calling...");
+		Log.w(TAG, "login calling...");
 		_gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -225,7 +225,7 @@ public class SDKMgr {
 
 	public void logout() {
 		isFromGameChange = true;
-		Log.w("SDKMgr", "自己游戏内切换账号... logout() calling...");
+		Log.w(TAG, "自己游戏内切换账号... logout() calling...");
 		// Drops the cached login response, so getLoginReturn yields code -2 until a new one is
 		// stored.
 		AjaxWait.getInstance().remove("loginRet");
@@ -233,7 +233,7 @@ public class SDKMgr {
 
 			@Override
 			public void run() {
-				Log.w("SDKMgr", "doAccountSwitch() calling...");
+				Log.w(TAG, "doAccountSwitch() calling...");
 				superHelper.logout(new LogoutListen() {
 					
 					@Override
@@ -265,13 +265,13 @@ public class SDKMgr {
 
 	  public void switchAccount() {
 			isFromGameChange = true;
-			Log.w("SDKMgr", "自己游戏内切换账号... switchAccount() calling...");
+			Log.w(TAG, "自己游戏内切换账号... switchAccount() calling...");
 			AjaxWait.getInstance().remove("loginRet");
 			_gameActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					Log.w("SDKMgr", "doAccountSwitch() calling...");
+					Log.w(TAG, "doAccountSwitch() calling...");
 					superHelper.logout(new LogoutListen() {
 						
 						@Override
@@ -390,7 +390,7 @@ public class SDKMgr {
 	  }
 
 	public void pay(final String parameter) {
-		Log.w("SDKMgr", "pay calling...");
+		Log.w(TAG, "pay calling...");
 		// The looper thread is created once on the first pay and then reused. Any runnable still
 		// queued on it is cancelled before a new order is handled.
 		if (this._handler == null) {
