@@ -2,12 +2,14 @@ package com.sdk.utils;
 
 import android.content.Context;
 
+import com.mellerel.superutil.MResource;
+
 public class ResourceUtil {
 
 	/**
 	 * Layout id by name in the app's package, or 0 when there is none.
 	 */
 	public static int getLayoutId(Context context, String name) {
-		return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+		return MResource.getIdByName(context, "layout", name);
 	}
 }
